@@ -1,0 +1,6 @@
+package com.telsara.boot;
+
+/**
+ * Empty class with no fields or methods; it defines no behaviour.
+ */
+public class Logic {}
