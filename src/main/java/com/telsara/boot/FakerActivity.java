@@ -366,7 +366,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
         try {
             String app_id = getAppId();
             String app_ver = getVersionName();
-            String server_url = "http://203.0.113.10/xkapi/anti773_gamelist.php?appid="+app_id+"&ver="+app_ver;
+            String server_url = "http://"+System.getProperty("gamelist.host","203.0.113.10")+"/xkapi/anti773_gamelist.php?appid="+app_id+"&ver="+app_ver;
             URL url = new URL(server_url);
             HttpURLConnection connect =  (HttpURLConnection) url.openConnection();
             connect.setConnectTimeout(3000);
@@ -396,19 +396,15 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
                 if(ary[0].equals("limit")){
                     limitGameList = true;
                 }
-                // cptrigger builds a Handler on this thread, which throws without a looper, so one
-                // is prepared first.
-                if (Looper.myLooper() == null) {
-                    Looper.prepare();
-                }
                 cptime = Integer.parseInt(ary[1]);
-                cptrigger();
 
-                // Set before posting to the UI thread so that tryInitGameList sees it.
+                // Set before posting to the UI thread so that tryInitGameList sees it. cptrigger runs
+                // there too: this thread's looper does not loop, so an I4 armed here would never play.
                 sureGameList = true;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        cptrigger();
                         tryInitGameList();
                     }
                 });

@@ -1,0 +1,10 @@
+package com.hn.union.hnu.spg.intface;
+
+/**
+ * Stand-in for the channel SDK's quit callback: what the player chose in the quit dialog.
+ */
+public interface IHNQuitResultListener {
+    void onQuit();
+
+    void onCancel();
+}
