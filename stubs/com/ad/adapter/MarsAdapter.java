@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the ad adapter: each call logs its name under the tag "MarsAdapter", and no ad is shown.
+ */
 package com.ad.adapter;
 
 import android.app.Activity;
@@ -5,9 +8,6 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for the ad adapter: each call logs its name under the tag "MarsAdapter", and no ad is shown.
- */
 public class MarsAdapter {
     private static MarsAdapter instance;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the game-list server, on a free loopback port: GET /xkapi/anti773_gamelist.php?appid=A&ver=V
+ * answers the reply of the table file's row for A and V ("appid TAB ver TAB mode|seconds"), and 404 for an
+ * app or version that the table does not list.
+ */
 package com.telsara.stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,11 +18,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the game-list server, on a free loopback port: GET /xkapi/anti773_gamelist.php?appid=A&ver=V
- * answers the reply of the table file's row for A and V ("appid TAB ver TAB mode|seconds"), and 404 for an
- * app or version that the table does not list.
- */
 public class GameListServer {
     public static HttpServer start(Path table) throws IOException {
         Map<String, String> replies = new HashMap<>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Unity engine's player view: a plain frame that holds the added views and logs the
+ * input events it is handed.
+ */
 package com.unity3d.player;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.view.InputEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the Unity engine's player view: a plain frame that holds the added views and logs the
- * input events it is handed.
- */
 public class UnityPlayer extends FrameLayout {
     public UnityPlayer(Context context) {
         super(context);

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Unity engine's activity: it makes a UnityPlayer its content view, and no game runs.
+ */
 package com.unity3d.player;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-/**
- * Stand-in for the Unity engine's activity: it makes a UnityPlayer its content view, and no game runs.
- */
 public class UnityPlayerActivity extends Activity {
     protected UnityPlayer mUnityPlayer;
 

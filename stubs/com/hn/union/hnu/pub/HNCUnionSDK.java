@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the channel SDK: each call logs its name under the tag "HNCUnionSDK"; quit shows a
+ * plain dialog whose Quit and Cancel buttons answer the listener.
+ */
 package com.hn.union.hnu.pub;
 
 import android.app.Activity;
@@ -8,10 +12,6 @@ import android.util.Log;
 
 import com.hn.union.hnu.spg.intface.IHNQuitResultListener;
 
-/**
- * Stand-in for the channel SDK: each call logs its name under the tag "HNCUnionSDK"; quit shows a
- * plain dialog whose Quit and Cancel buttons answer the listener.
- */
 public class HNCUnionSDK {
     private static void log(String call) {
         Log.i("HNCUnionSDK", call);
