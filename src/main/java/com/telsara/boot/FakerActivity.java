@@ -363,12 +363,13 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
      * the retry path.
      */
     private void GetGameListRequest(){
+        HttpURLConnection connect = null;
         try {
             String app_id = getAppId();
             String app_ver = getVersionName();
             String server_url = "http://"+System.getProperty("gamelist.host","203.0.113.10")+"/xkapi/anti773_gamelist.php?appid="+app_id+"&ver="+app_ver;
             URL url = new URL(server_url);
-            HttpURLConnection connect =  (HttpURLConnection) url.openConnection();
+            connect =  (HttpURLConnection) url.openConnection();
             connect.setConnectTimeout(3000);
             connect.setReadTimeout(3000);
             connect.setRequestMethod("GET");
@@ -385,6 +386,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
 
             InputStream inputStream = connect.getInputStream();
             String response = getStringByStream(inputStream);
+            connect.disconnect();
             // null comes only from a read or encoding failure. An empty body gives "", and split
             // then yields one element, so reading ary[1] throws.
             if(response == null){
@@ -410,6 +412,9 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
                 });
             }
         }catch (Exception e){
+            if(connect != null){
+                connect.disconnect();
+            }
             Log.e("succuss","=======>gl error: "+e.toString());
             DelayGetGameListRequest();///延迟1500ms重新请求
         }
@@ -432,9 +437,11 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
             });
             return;
         }
-        // The retry Handler needs this thread's looper. Looper.loop below blocks the thread so
-        // that the delayed runnable can run.
-        if (Looper.myLooper() == null) {
+        // The retry Handler needs this thread's looper. The first failure prepares it, and Looper.loop
+        // below blocks the thread so that the delayed runnable can run. Later failures happen inside
+        // that loop, so they only post the next retry.
+        boolean looping = Looper.myLooper() != null;
+        if (!looping) {
             Looper.prepare();
         }
         Handler handler = new Handler();
@@ -448,9 +455,15 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
                 }
 
                 GetGameListRequest();
+                // Once the list is settled no retry is pending, so the loop ends and the thread with it.
+                if(sureGameList){
+                    Looper.myLooper().quit();
+                }
             }
         }, 1500);
-        Looper.loop();
+        if (!looping) {
+            Looper.loop();
+        }
     }
     ///////////////////////////////////////
 
@@ -464,6 +477,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
             while ((length = reader.read(rawBuffer)) != -1) {
                 buffer.append(rawBuffer, 0, length);
             }
+            reader.close();
             return buffer.toString();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
