@@ -44,8 +44,8 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
      * Set in onCreate and never cleared, so it refers to the most recently created instance.
      */
     public static FakerActivity instance = null;
-    private Handler h1,h2;
-    private Runnable c1,c2;
+    private Handler i3Handler,i4Handler;
+    private Runnable i3Callback,i4Callback;
 
     private View marsGameList;
     private View marsElems;
@@ -193,18 +193,18 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
         // Full-screen overlay. Returning false from onTouch leaves the event for the views
         // beneath. The first touch arms I3 after touchDelay of 80 seconds; every later touch
         // re-arms it with 35 seconds.
-        RelativeLayout mh = (RelativeLayout) findViewById(R.id.mars_touchall);
-        mh.setOnTouchListener(new View.OnTouchListener() {
+        RelativeLayout touchAll = (RelativeLayout) findViewById(R.id.mars_touchall);
+        touchAll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Cancels the pending I3 runnable so that only one is queued, and the latest touch
                 // decides when it fires.
-                if(h1 != null && c1 != null){
-                    h1.removeCallbacks(c1);
-                    h1 = null;c1 = null;
+                if(i3Handler != null && i3Callback != null){
+                    i3Handler.removeCallbacks(i3Callback);
+                    i3Handler = null;i3Callback = null;
                 }
-                h1 = new Handler();
-                c1 = new Runnable(){
+                i3Handler = new Handler();
+                i3Callback = new Runnable(){
                     @Override
                     public void run() {                        
                         //显示插屏3
@@ -213,7 +213,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
                     }
                 };
                 // postDelayed takes milliseconds, so 80 becomes 80000.
-                h1.postDelayed(c1,touchDelay*1000);
+                i3Handler.postDelayed(i3Callback,touchDelay*1000);
                 touchDelay = 35;
                 return false;
             }
@@ -231,19 +231,19 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
      * calling thread's looper, so the caller's thread must have one.
      */
     private void cptrigger(){
-        if(h2 != null && c2 != null){
-            h2.removeCallbacks(c2);
-            h2 = null;c2 = null;
+        if(i4Handler != null && i4Callback != null){
+            i4Handler.removeCallbacks(i4Callback);
+            i4Handler = null;i4Callback = null;
         }
-        h2 = new Handler();
-        c2 = new Runnable(){
+        i4Handler = new Handler();
+        i4Callback = new Runnable(){
             @Override
             public void run() {                        
                 //显示插屏4
                 MarsAdapter.GetInstance().playI4();
             }
         };
-        h2.postDelayed(c2,cptime*1000);
+        i4Handler.postDelayed(i4Callback,cptime*1000);
     }
 
     /**
@@ -340,20 +340,20 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
     }
     
     private void initOPPOMoreGames(){
-        final TextView mh = (TextView) findViewById(R.id.mars_more);
+        final TextView moreGames = (TextView) findViewById(R.id.mars_more);
         // The more-games entry is shown only when the package name ends in ".nearme.gamecenter".
         // Otherwise it is GONE.
         if(getPackageName().endsWith(".nearme.gamecenter")){
-            mh.setClickable(true);
-            mh.setOnClickListener(new View.OnClickListener() {
+            moreGames.setClickable(true);
+            moreGames.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     HNCUnionSDK.jumpSpecialArea(FakerActivity.this);
                 }
             });
-            mh.setVisibility(View.VISIBLE);
+            moreGames.setVisibility(View.VISIBLE);
         }else{
-            mh.setVisibility(View.GONE);
+            moreGames.setVisibility(View.GONE);
         }
     }
 
@@ -546,8 +546,8 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
     /**
      * Converts dp to px: on a display with density 3.0, 25 gives 75.
      */
-    private int px2dp(int px){
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+    private int dp2px(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
     private void tryInitGameList(){
       if(drawGameList && sureGameList){
@@ -570,11 +570,11 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
             gameList = limitedGames;
         }
 
-        LinearLayout mGmaeListBox = (LinearLayout) findViewById(R.id.mars_gamelist_box);
+        LinearLayout mGameListBox = (LinearLayout) findViewById(R.id.mars_gamelist_box);
         // Cleared first so that a repeat call does not duplicate icons.
-        mGmaeListBox.removeAllViews();
+        mGameListBox.removeAllViews();
         LinearLayout mGameRow = null;
-        mGmaeListBox.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        mGameListBox.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         for (int i = 0; i < gameList.length; i++) {
             // Two icons per row. With an odd count, the last icon sits alone and its weight gives
@@ -583,8 +583,8 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
                 mGameRow = new LinearLayout(this);
                 mGameRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
                 mGameRow.setOrientation(LinearLayout.HORIZONTAL);
-                mGameRow.setPadding(px2dp(25),px2dp(10),px2dp(25),px2dp(35));
-                mGmaeListBox.addView(mGameRow);
+                mGameRow.setPadding(dp2px(25),dp2px(10),dp2px(25),dp2px(35));
+                mGameListBox.addView(mGameRow);
             }
 
             final MGame game = gameList[i];
@@ -594,7 +594,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
             ImageView gameimg = new ImageView(this);
 
             // Width 0 with weight 1 splits each row's width equally between its icons.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,px2dp(130));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,dp2px(130));
             params.weight = 1;
             gameimg.setLayoutParams(params);
 
