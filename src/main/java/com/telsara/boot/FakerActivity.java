@@ -119,7 +119,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
 
         // These ids resolve only because the inflated layouts were added to the player above.
         // Looking them up earlier would return null.
-        ImageView mh = (ImageView) findViewById(R.id.mars_home);
+        ImageView mh = findViewById(R.id.mars_home);
         mh.setClickable(true);
         mh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
     }
 
     private void initPrivacy(){
-        TextView mp = (TextView) findViewById(R.id.mars_privacy);
+        TextView mp = findViewById(R.id.mars_privacy);
         mp.setClickable(true);
         mp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
         // Full-screen overlay. Returning false from onTouch leaves the event for the views
         // beneath. The first touch arms I3 after touchDelay of 80 seconds; every later touch
         // re-arms it with 35 seconds.
-        RelativeLayout touchAll = (RelativeLayout) findViewById(R.id.mars_touchall);
+        RelativeLayout touchAll = findViewById(R.id.mars_touchall);
         touchAll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -306,7 +306,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
             }
         },100);
 
-        ImageView mContinueButton = (ImageView) findViewById(R.id.mars_continue);
+        ImageView mContinueButton = findViewById(R.id.mars_continue);
         mContinueButton.setClickable(true);
         mContinueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,7 +319,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
             }
         });
         
-        ImageView mBack2GameListButton = (ImageView) findViewById(R.id.mars_leave);
+        ImageView mBack2GameListButton = findViewById(R.id.mars_leave);
         mBack2GameListButton.setClickable(true);
         mBack2GameListButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,7 +340,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
     }
     
     private void initOPPOMoreGames(){
-        final TextView moreGames = (TextView) findViewById(R.id.mars_more);
+        final TextView moreGames = findViewById(R.id.mars_more);
         // The more-games entry is shown only when the package name ends in ".nearme.gamecenter".
         // Otherwise it is GONE.
         if(getPackageName().endsWith(".nearme.gamecenter")){
@@ -570,7 +570,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
             gameList = limitedGames;
         }
 
-        LinearLayout mGameListBox = (LinearLayout) findViewById(R.id.mars_gamelist_box);
+        LinearLayout mGameListBox = findViewById(R.id.mars_gamelist_box);
         // Cleared first so that a repeat call does not duplicate icons.
         mGameListBox.removeAllViews();
         LinearLayout mGameRow = null;
