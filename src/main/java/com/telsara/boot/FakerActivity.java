@@ -71,8 +71,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
         @Override
         public void handleMessage(Message msg) {
             if(msg.what == HANDLER_MSG_CALLJAVA) {
-                String fromUnity = (String) msg.obj;
-                callJava(fromUnity);
+                callJava((String) msg.obj);
             }
             super.handleMessage(msg);
         }
@@ -379,13 +378,11 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
             // A non-200 code is only logged. For 4xx and 5xx codes getInputStream throws, which
             // also lands in the retry path.
             int code = connect.getResponseCode();
-            if(code == 200){
-            }else{
+            if(code != 200){
                 Log.e("Fail","=======>HTTP error code"+code);
             }
 
-            InputStream inputStream = connect.getInputStream();
-            String response = getStringByStream(inputStream);
+            String response = getStringByStream(connect.getInputStream());
             connect.disconnect();
             // null comes only from a read or encoding failure. An empty body gives "", and split
             // then yields one element, so reading ary[1] throws.
@@ -581,7 +578,7 @@ public class FakerActivity extends UnityPlayerActivity implements JniBridge {
             // it the whole row; the five limited games make three rows.
             if(i%2==0){
                 mGameRow = new LinearLayout(this);
-                mGameRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                mGameRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 mGameRow.setOrientation(LinearLayout.HORIZONTAL);
                 mGameRow.setPadding(dp2px(25),dp2px(10),dp2px(25),dp2px(35));
                 mGameListBox.addView(mGameRow);
