@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of FakerActivity, with the stand-in game-list server on loopback and the Unity side through onJniCall. */
+/** What FakerActivity does, with the stand-in game-list server on loopback and the Unity side through onJniCall. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakerActivityTest.ShadowFakerActivity.class)
 public class FakerActivityTest {
@@ -191,7 +191,7 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job1_startBuildsTheOverlaysAndRequestsTheList() throws Exception {
+    public void startBuildsTheOverlaysAndRequestsTheList() throws Exception {
         start("full|60");
         assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertEquals("onMainActivityCreate", log("HNCUnionSDK").get(0));
@@ -207,7 +207,7 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job2_limitReplyGivesTheFiveGamesAndItsSecondsTheI4Interval() throws Exception {
+    public void limitReplyGivesTheFiveGamesAndItsSecondsTheI4Interval() throws Exception {
         startShown("limit|30");
         assertEquals(5, icons());
         playsAfter("playI4", 30_000);
@@ -220,7 +220,7 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job3_unreadableReplyIsRetriedSevenTimesWithOneToastThenTheFullListShows() throws Exception {
+    public void unreadableReplyIsRetriedSevenTimesWithOneToastThenTheFullListShows() throws Exception {
         serve("limit"); // no seconds field
         activity = Robolectric.buildActivity(FakerActivity.class).setup().get();
         activity.onJniCall("WaitForInitializedCo");
@@ -276,7 +276,7 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job4_waitForInitializedCoShowsTheListWithItsLinks() throws Exception {
+    public void waitForInitializedCoShowsTheListWithItsLinks() throws Exception {
         start("full|60");
         activity.onJniCall("WaitForInitializedCo");
         idle(99);
@@ -289,7 +289,7 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job5_tapEntersTheGameOnceAndHidesTheList() throws Exception {
+    public void tapEntersTheGameOnceAndHidesTheList() throws Exception {
         startShown("full|60");
         icon(0).performClick();
         icon(1).performClick();
@@ -301,7 +301,7 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job6_playToyPlaysI2AndShowsHome() throws Exception {
+    public void playToyPlaysI2AndShowsHome() throws Exception {
         startShown("full|60");
         activity.onJniCall("PlayToy");
         idle(499);
@@ -312,7 +312,7 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job7_homeThenContinueThenLeave() throws Exception {
+    public void homeThenContinueThenLeave() throws Exception {
         startShown("limit|30");
         icon(0).performClick();
         activity.onJniCall("PlayToy");
@@ -339,7 +339,7 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job8_touchReachesTheGameAndPlaysI3EightySecondsLater() throws Exception {
+    public void touchReachesTheGameAndPlaysI3EightySecondsLater() throws Exception {
         startShown("limit|30");
         touch(icon(0));
         assertEquals(List.of("enter 44_POOLTABLE"), ShadowFakerActivity.natives);
@@ -359,20 +359,20 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job9_i4PlaysNinetySecondsAfterTheListHidesWithoutServerData() throws Exception {
+    public void i4PlaysNinetySecondsAfterTheListHidesWithoutServerData() throws Exception {
         activity = Robolectric.buildActivity(FakerActivity.class).setup().get();
         playsAfter("playI4", 90_000);
     }
 
     @Test
-    public void job10_privacyLinkOpensTheSdkDialog() throws Exception {
+    public void privacyLinkOpensTheSdkDialog() throws Exception {
         startShown("full|60");
         view(R.id.mars_privacy).performClick();
         assertTrue(log("HNCUnionSDK").contains("showClDialog"));
     }
 
     @Test
-    public void job11_moreGamesLinkJumpsToTheSpecialArea() throws Exception {
+    public void moreGamesLinkJumpsToTheSpecialArea() throws Exception {
         startShown("full|60");
         assertTrue(view(R.id.mars_more).isShown());
         view(R.id.mars_more).performClick();
@@ -392,7 +392,7 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job12_backAsksToQuitCancelKeepsTheGameQuitEndsIt() throws Exception {
+    public void backAsksToQuitCancelKeepsTheGameQuitEndsIt() throws Exception {
         activity = Robolectric.buildActivity(FakerActivity.class).setup().get();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.dispatchKeyEvent(back));
@@ -418,14 +418,14 @@ public class FakerActivityTest {
     }
 
     @Test
-    public void job13_otherKeysGoToTheUnityPlayer() throws Exception {
+    public void otherKeysGoToTheUnityPlayer() throws Exception {
         activity = Robolectric.buildActivity(FakerActivity.class).setup().get();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertTrue(log("UnityPlayer").get(0).contains("keyCode=" + KeyEvent.KEYCODE_A));
     }
 
     @Test
-    public void job14_lifecycleIsHandedToTheSdk() throws Exception {
+    public void lifecycleIsHandedToTheSdk() throws Exception {
         ActivityController<FakerActivity> controller = Robolectric.buildActivity(FakerActivity.class).setup();
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
